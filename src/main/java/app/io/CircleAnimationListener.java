@@ -21,11 +21,11 @@ public final class CircleAnimationListener implements ValueAnimator.AnimatorUpda
     public void onAnimationUpdate(ValueAnimator animator) {
         switch (mode) {
             case 0: {
-                CircleProgressView.applyProgressFrame(view, animator);
+                view.applyProgressFrame(animator);
                 return;
             }
             default: {
-                CircleProgressView.onFrameTick(view, animator);
+                view.onFrameTick(animator);
                 return;
             }
         }

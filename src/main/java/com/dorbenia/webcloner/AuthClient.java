@@ -22,8 +22,10 @@ import org.json.JSONObject;
  */
 public class AuthClient {
 
-    public static final String ENDPOINT     = "https://auth.example/clonerapi.php";
-    public static final String GET_CODE_URL = "https://auth.example/id?device=";
+    /** Server address; the system property webcloner.auth.url overrides it (tests use 127.0.0.1). */
+    public static final String BASE_URL     = System.getProperty("webcloner.auth.url", "https://auth.example");
+    public static final String ENDPOINT     = BASE_URL + "/clonerapi.php";
+    public static final String GET_CODE_URL = BASE_URL + "/id?device=";
     private static final String PREFS      = "auth_prefs";
     private static final String K_ACTIVATED= "activated";
     private static final String K_CODE     = "code";
@@ -65,7 +67,7 @@ public class AuthClient {
      * - 其余情况按失败响应处理，取服务器返回的 msg；
      * - 校验通过才解析业务字段，并取响应内服务器时间。
      */
-    private Result parse(String body) {
+    private CheckResult parse(String body) {
         final JSONObject o;
         try { o = new JSONObject(body); }
         catch (Exception e) { return Result.fail("返回数据解析失败"); }
@@ -77,7 +79,7 @@ public class AuthClient {
         if (ok && !token.isEmpty()) {
             String payload = SecurityGuard.verifyToken(token);
             if (payload == null) return Result.fail("响应校验失败");
-            Result r = new Result();
+            CheckResult r = new CheckResult();
             r.ok = true; r.tokenVerified = true;
             try {
                 // The -1 limit keeps trailing empty fields, so indexes stay positional. For
@@ -108,7 +110,7 @@ public class AuthClient {
             if (r.serverTs > 0) SecurityGuard.setServerTime(r.serverTs);
             return r;
         }
-        Result r = new Result(); r.ok = false;
+        CheckResult r = new CheckResult(); r.ok = false;
         r.msg = o.optString("msg", "请求失败"); return r;
     }
 
@@ -163,8 +165,10 @@ public class AuthClient {
         return b.build();
     }
 
-    public Result activate(String device, String code) throws IOException {
-        return parse(post(signedBody("activate", device, "code", code)));
+    /** A network or HTTP failure comes back as a result that is not ok. */
+    public CheckResult activate(String device, String code) {
+        try { return derive(parse(post(signedBody("activate", device, "code", code))), device); }
+        catch (IOException e) { return Result.fail("网络不可用"); }
     }
 
     public boolean cachedActivated() {
@@ -175,8 +179,21 @@ public class AuthClient {
         return app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(K_CODE, "");
     }
 
-    public Result check(String device) throws IOException {
-        return parse(post(signedBody("check", device)));
+    public CheckResult check(String device) throws IOException {
+        return derive(parse(post(signedBody("check", device))), device);
+    }
+
+    /** check without the checked exception: a failed or refused answer is a result that is not ok. */
+    public CheckResult verifyDevice(String device) {
+        try { return check(device); } catch (IOException e) { return Result.fail("网络不可用"); }
+    }
+
+    public String getBaseUrl() { return BASE_URL; }
+
+    /** Fills the fields MainActivity reads; the device id is the ticket secret, as in AuthResultTask. */
+    private static CheckResult derive(CheckResult r, String device) {
+        r.trialActive = r.ok && "trial".equals(r.status); r.trialSeconds = r.remain;
+        r.invalid = "invalid_code".equals(r.status); r.ticketSecret = device; return r;
     }
 
     /** 检查更新：上报当前版本号（device 为空）。 */
@@ -236,6 +253,13 @@ public class AuthClient {
         public String updateUrl;
         public String updateNotes;
 
-        public static Result fail(String m){ Result r = new Result(); r.ok = false; r.msg = m; return r; }
+        public static CheckResult fail(String m){ CheckResult r = new CheckResult(); r.ok = false; r.msg = m; return r; }
+    }
+
+    /** Result of check and activate with the fields derived for the gates. */
+    public static class CheckResult extends Result {
+        public boolean invalid, trialActive;
+        public long trialSeconds;
+        public String ticketSecret;
     }
 }

@@ -184,7 +184,7 @@ public class CircleProgressView extends View {
         super.onDetachedFromWindow();
     }
 
-    private void onFrameTick(ValueAnimator va) { invalidate(); }
+    public void onFrameTick(ValueAnimator va) { invalidate(); }
 
     @Override public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
@@ -244,7 +244,7 @@ public class CircleProgressView extends View {
         progress = percent;
     }
 
-    private void applyProgressFrame(ValueAnimator va) {
+    public void applyProgressFrame(ValueAnimator va) {
         shown = (float) va.getAnimatedValue();
         invalidate();
     }

@@ -15,6 +15,8 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import app.io.CloneEventForwarder;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -35,6 +37,9 @@ public class CloneService extends Service {
     public static final String BR_SCAN_ERR  = "com.dorbenia.webcloner.br.SCAN_ERR";
     public static final String BR_DONE      = "com.dorbenia.webcloner.br.DONE";
     public static final String BR_ERROR     = "com.dorbenia.webcloner.br.ERROR";
+
+    public static final String EXTRA_URL    = "url";
+    public static final String EXTRA_COOKIE = "cookie";
 
     public static final String EX_SITE   = "site";
     public static final String EX_COUNTS = "counts";
@@ -136,17 +141,17 @@ public class CloneService extends Service {
                     String extraNote = "";
                     if (finalMode == CloneMode.LOCAL_SMART) {
                         emitPhase("本地智慧优化中…");
-                        LocalFixer.Result r = LocalFixer.fixLocalSite(site, (current, total, msg) -> emitPhase(msg));
-                        extraNote = r.summary();
+                        LocalFixer.Result r = LocalFixer.fixLocalSite(site, new CloneEventForwarder(this));
+                        extraNote = r.toSummary();
                         // Post-processing edits the site directory after zipping, so the zip is
                         // rebuilt at the same path to match.
-                        ZipUtil.zipDirectory(site, zip); // 站点目录已修改，重打包为 zip
+                        ZipUtil.zip(site, zip); // 站点目录已修改，重打包为 zip
                     } else if (finalMode == CloneMode.AI_TUNE) {
                         emitPhase("AI 调整中…");
-                        AiTuner.Result ar = AiTuner.tuneSite(site, aiCfg, (current, total, msg) -> emitPhase(msg));
+                        AiTuner.Result ar = AiTuner.tuneSite(site, aiCfg, new CloneEventForwarder(this));
                         extraNote = "AI 调整：" + (ar.reply != null ? ar.reply : "完成")
                                 + "（工具调用 " + ar.toolCalls + " 次）";
-                        ZipUtil.zipDirectory(site, zip); // 站点目录已修改，重打包为 zip
+                        ZipUtil.zip(site, zip); // 站点目录已修改，重打包为 zip
                     }
                     updateNotification("克隆完成", 100);
                     emit(new Intent(BR_DONE)
@@ -221,6 +226,23 @@ public class CloneService extends Service {
         updateNotification(msg, 100);
     }
 
+    /** 引擎进度（CloneEventForwarder）→ 广播 {@link #BR_PROGRESS} */
+    public static void reportProgress(CloneService service, int percent, int current, String message) {
+        service.emit(new Intent(BR_PROGRESS).putExtra("percent", percent).putExtra("current", current)
+                .putExtra("message", message));
+    }
+
+    /** 本地智慧优化的阶段消息 */
+    public static void reportStatus(CloneService service, String message) {
+        service.emitPhase(message);
+    }
+
+    /** AI 调整的轮次消息 */
+    public static void reportPhase(CloneService service, int round, int max, String text) {
+        service.emit(new Intent(BR_PROGRESS).putExtra("percent", -1).putExtra("current", round)
+                .putExtra("total", max).putExtra("message", text));
+    }
+
     private void run(Runnable r) {
         // A request that arrives while a worker is alive is dropped without notice.
         if (worker != null && worker.isAlive()) return;
@@ -247,9 +269,9 @@ public class CloneService extends Service {
             try {
                 // The cast holds because onCreate only ever assigns a WebViewRenderer or null.
                 WebViewRenderer webRenderer = (WebViewRenderer) renderer;
-                webRenderer.generation++;
+                webRenderer.renderGeneration++;
                 // WebView teardown is posted to the main thread, which WebView requires.
-                webRenderer.mainHandler.post(webRenderer::destroyWebView);
+                webRenderer.handler.post(webRenderer::destroyWebView);
             } catch (Exception ignored) {}
         }
         super.onDestroy();

@@ -23,7 +23,7 @@ public final class JsonResultCallback implements ValueCallback {
     public void onReceiveValue(Object value) {
         String[] resultHolder = this.results;
         String raw = (String) value;
-        int initialGeneration = WebViewRenderer$1.INITIAL_GENERATION;
+        int initialGeneration = RenderTask.INITIAL_GENERATION;
         // A null value leaves results[0] as it was, but the latch is still released below.
         if (raw != null) {
             try {

@@ -166,7 +166,7 @@ public abstract class LocalFixer {
         reportProgress(forwarder, "本地智慧：正在建立智能 URL 映射…");
         // pathToUrl, entry, allowedBases and every match below come from this one matcher.
         UrlMatcher matcher = UrlMatcher.load(siteDir);
-        result.mappingEntries = matcher.mappingCount;
+        result.mappingEntries = matcher.fileCount;
 
         ArrayList<File> files = new ArrayList<>();
         // This same list is reused for shim injection, so files created later are not in it.
@@ -788,9 +788,9 @@ public abstract class LocalFixer {
                 ? url.substring(hashIdx) : "";
         String value = url.trim();
         // Null means "leave as is". It is returned for blank values, for schemes that
-        // UrlMatcher.isNonHttpScheme reports, when resolution against pageUrl fails, and when no
+        // UrlMatcher.isIgnorableUrl reports, when resolution against pageUrl fails, and when no
         // local file matches.
-        if (value.isEmpty() || UrlMatcher.isNonHttpScheme(value)) return null;
+        if (value.isEmpty() || UrlMatcher.isIgnorableUrl(value)) return null;
         // 用页面自身 URL 做相对解析基准，解出绝对 URL 再交匹配引擎。
         String resolved = UrlMatcher.resolveUrl(pageUrl, value);
         if (resolved == null) return null;
@@ -1150,7 +1150,7 @@ public abstract class LocalFixer {
                 UrlMatcher.Match mm = null;
                 if (abs != null) {
                     String trimmed = abs.trim();
-                    if (!trimmed.isEmpty() && !UrlMatcher.isNonHttpScheme(trimmed)) {
+                    if (!trimmed.isEmpty() && !UrlMatcher.isIgnorableUrl(trimmed)) {
                         String r = UrlMatcher.resolveUrl(pageUrl, trimmed);
                         if (r != null) {
                             mm = matcher.match(r, selfPath);

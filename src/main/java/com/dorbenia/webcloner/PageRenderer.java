@@ -1,6 +1,9 @@
 package com.dorbenia.webcloner;
 
 /**
- * A marker type with no members; it carries no behaviour.
+ * Renders a page and returns its final HTML, or null when it cannot (CloneEngine then keeps the
+ * plain HTTP body).
  */
-public interface PageRenderer {}
+public interface PageRenderer {
+    String renderPage(String url, String charset, byte[] content);
+}

@@ -10,14 +10,14 @@ import java.util.concurrent.CountDownLatch;
  * the renderer's generation since this callback was created.
  */
 public final class RenderResultCallback implements ValueCallback {
-    public final WebViewRenderer$1 owner;
+    public final RenderTask owner;
     public final int retryToken;
     public final WebView webView;
     public final String url;
     public final String[] resultHolder;
     public final CountDownLatch latch;
 
-    public RenderResultCallback(WebViewRenderer$1 owner, int retryToken, WebView webView, String url, String[] resultHolder, CountDownLatch latch) {
+    public RenderResultCallback(RenderTask owner, int retryToken, WebView webView, String url, String[] resultHolder, CountDownLatch latch) {
         this.owner = owner;
         this.retryToken = retryToken;
         this.webView = webView;

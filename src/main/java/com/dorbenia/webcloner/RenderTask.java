@@ -11,6 +11,9 @@ import java.util.concurrent.CountDownLatch;
 /** 在主线程创建并配置 WebViewClient，加载离线 HTML 或远程页面 URL。 */
 public final class RenderTask implements Runnable {
 
+    /** WebViewRenderer.renderGeneration 的初始值 */
+    public static final int INITIAL_GENERATION = 0;
+
     public final WebViewRenderer renderer;
     public final String url;
     public final int generation;
@@ -58,7 +61,7 @@ public final class RenderTask implements Runnable {
                             "var ss=el.getAttribute('data-srcset');if(ss&&!el.getAttribute('srcset'))el.setAttribute('srcset',ss);" +
                             "var bg=el.getAttribute('data-bg');if(bg&&!el.style.backgroundImage)el.style.backgroundImage='url('+bg+')';}}" +
                             "return document.querySelectorAll('img').length;})()",
-                            new RenderResultCallback(this, generation, view, url, resultHolder, latch));
+                            new RenderResultCallback(RenderTask.this, generation, view, url, resultHolder, latch));
                 }
 
                 @Override

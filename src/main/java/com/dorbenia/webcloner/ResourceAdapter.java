@@ -67,6 +67,12 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.VH> {
         });
     }
 
+    /** 全选 / 全不选，并重绘全部行 */
+    public final void selectAll(boolean checked) {
+        for (Row r : rows) r.checked = checked;
+        notifyDataSetChanged();
+    }
+
     @Override
     public final int getItemCount() {
         return rows.size();

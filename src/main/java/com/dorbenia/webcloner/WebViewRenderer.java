@@ -6,8 +6,8 @@ import android.os.Looper;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import render.ScrollStepCallback;
-import render.ScrollTopCallback;
+import app.io.RenderDelayCallback;
+import app.io.RenderRetryCallback;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -137,7 +137,7 @@ public class WebViewRenderer implements PageRenderer {
         if (step >= 4) {
             // 回到顶部
             webView.evaluateJavascript("window.scrollTo(0,0);",
-                    new ScrollTopCallback(this, webView, pageUrl, holder, latch, gen));
+                    new RenderRetryCallback(this, webView, pageUrl, holder, latch, gen));
             return;
         }
         // With a page height of 4000, steps 1 to 4 scroll to 1000, 2000, 3000 and 4000, and then
@@ -147,7 +147,14 @@ public class WebViewRenderer implements PageRenderer {
         // is dropped.
         webView.evaluateJavascript("(function(){var h=Math.max(document.body.scrollHeight,document.documentElement.scrollHeight);window.scrollTo(0, h*"
                         + nextStep + "/4);" + LAZY_ATTR_JS + ";return h;})()",
-                new ScrollStepCallback(this, webView, nextStep, pageUrl, holder, latch, gen));
+                new RenderDelayCallback(this, webView, nextStep, pageUrl, holder, latch, gen));
+    }
+
+    /** 回收 WebView（须在主线程调用） */
+    public final void destroyWebView() {
+        if (webView == null) return;
+        webView.destroy();
+        webView = null;
     }
 
     /** 去掉 evaluateJavascript 返回值外层的字符串引号并还原转义 */

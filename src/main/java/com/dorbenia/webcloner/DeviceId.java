@@ -1,0 +1,46 @@
+package com.dorbenia.webcloner;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Locale;
+import java.util.UUID;
+
+/**
+ * The device id sent to the licence server: the first 32 hex characters of SHA-256 over
+ * ANDROID_ID and the package name. Without an ANDROID_ID a random UUID is made once and kept in
+ * private preferences, so every call gives the same value.
+ */
+public final class DeviceId {
+    private static final String PREFS = "device_prefs";
+    private static final String K_UUID = "uuid";
+
+    private DeviceId() {}
+
+    /** Synchronized so two threads cannot each store a different UUID. */
+    public static synchronized String computeDeviceId(Context context) {
+        Context app = context.getApplicationContext();
+        String raw = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (raw == null || raw.isEmpty()) {
+            SharedPreferences sp = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+            raw = sp.getString(K_UUID, "");
+            if (raw.isEmpty()) {
+                raw = UUID.randomUUID().toString();
+                sp.edit().putString(K_UUID, raw).apply();
+            }
+        }
+        try {
+            byte[] d = MessageDigest.getInstance("SHA-256")
+                    .digest((raw + "|" + app.getPackageName()).getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder(32);
+            for (int i = 0; i < 16; i++) sb.append(String.format(Locale.ROOT, "%02x", d[i] & 0xff));
+            return sb.toString();
+        } catch (Exception e) {
+            // Every Java runtime provides SHA-256.
+            throw new IllegalStateException(e);
+        }
+    }
+}
