@@ -76,7 +76,7 @@ public class CloneService extends Service {
         // A null intent, as on a system restart, is ignored without restarting.
         if (intent == null || intent.getAction() == null) return START_NOT_STICKY;
         String action = intent.getAction();
-        // The cancel button sends ACTION_CANCEL with startService, which no receiver sees.
+        // The cancel button sends ACTION_CANCEL with startService: hand it to the cancel receiver.
         if (ACTION_CANCEL.equals(action)) cancelReceiver.onReceive(this, intent);
 
         if (ACTION_SCAN.equals(action)) {
