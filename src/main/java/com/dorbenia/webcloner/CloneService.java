@@ -241,8 +241,7 @@ public class CloneService extends Service {
 
     /** AI 调整的轮次消息 */
     public static void reportPhase(CloneService service, int round, int max, String text) {
-        service.emit(new Intent(BR_PROGRESS).putExtra("percent", -1).putExtra("current", round)
-                .putExtra("total", max).putExtra("message", text));
+        service.emitPhase(text);
     }
 
     private void run(Runnable r) {

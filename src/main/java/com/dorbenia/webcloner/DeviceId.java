@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -32,15 +30,7 @@ public final class DeviceId {
                 sp.edit().putString(K_UUID, raw).apply();
             }
         }
-        try {
-            byte[] d = MessageDigest.getInstance("SHA-256")
-                    .digest((raw + "|" + app.getPackageName()).getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder(32);
-            for (int i = 0; i < 16; i++) sb.append(String.format(Locale.ROOT, "%02x", d[i] & 0xff));
-            return sb.toString();
-        } catch (Exception e) {
-            // Every Java runtime provides SHA-256.
-            throw new IllegalStateException(e);
-        }
+        return SecurityGuard.sha256((raw + "|" + app.getPackageName()).getBytes(StandardCharsets.UTF_8))
+                .substring(0, 32);
     }
 }

@@ -104,7 +104,7 @@ public final class SecurityGuard {
      * Produces lowercase hex with two characters per byte, so a 32-byte digest gives 64
      * characters. Returns "" on failure.
      */
-    private static String sha256(byte[] data) {
+    static String sha256(byte[] data) {
         try {
             java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
             byte[] d = md.digest(data);
