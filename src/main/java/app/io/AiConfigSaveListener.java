@@ -44,9 +44,9 @@ public final class AiConfigSaveListener implements View.OnClickListener {
             return;
         }
         AiConfig config = new AiConfig();
-        config.baseUrl = AiConfig.normalizeText(key);
-        config.apiKey = AiConfig.normalizeText(model);
-        config.model = AiConfig.normalizeText(endpoint);
+        config.baseUrl = AiConfig.normalizeText(endpoint);
+        config.apiKey = AiConfig.normalizeText(key);
+        config.model = AiConfig.normalizeText(model);
         config.save(a);
         dialog.dismiss();
         a.showToast(a.getString(R.string.ai_saved));

@@ -167,7 +167,8 @@ public class CircleProgressView extends View {
             frameDriver = null;
         }
         if (animator != null) {
-            animator.cancel();
+            // end() jumps the ring to the target, so it does not stay frozen at a mid-frame.
+            animator.end();
             animator = null;
         }
     }

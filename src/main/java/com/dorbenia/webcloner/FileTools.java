@@ -18,9 +18,9 @@ public final class FileTools {
     public final File root;
 
     public FileTools(File sandboxRoot) {
-        // resolveFile compares resolved paths against this absolute form, so a relative sandbox
-        // argument still works.
-        this.root = sandboxRoot.getAbsoluteFile();
+        // resolveFile compares normalized paths against this absolute, normalized form, so a
+        // relative sandbox argument, dot segments included, still works.
+        this.root = sandboxRoot.getAbsoluteFile().toPath().normalize().toFile();
     }
 
     /**

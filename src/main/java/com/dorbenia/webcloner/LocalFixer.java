@@ -70,12 +70,17 @@ public abstract class LocalFixer {
     // ===================== 输入：JS 字符串里出现的绝对 URL 与站内绝对路径 =====================
     // 说明：这类值可能被代码拿去 fetch / assign 脚本 / 拼接为资源路径，因此需要在运行前换成本地路径。
     public static final Pattern jsUrlPattern = Pattern.compile(
-            "(['\"])((?:https?:)?//[^'\"]+|/(?!/)[^'\"]*)\\1"
+            "(['\"])((?:https?:)?//[^'\"]+|/(?!/)[^'\"]+)\\1"
     );
 
     // ===================== 输入：模板字符串里用于拼接字符串的反引号表达式（不带 ${ 插值） =====================
     public static final Pattern templateLiteralPattern = Pattern.compile(
-            "(`)((?:https?:)?//[^`$]+|/(?!/)[^`$]*)\\1"
+            "(`)((?:https?:)?//[^`$]+|/(?!/)[^`$]+)\\1"
+    );
+
+    // srcset 里的一个候选：URL（不以逗号结尾的非空白串）与其后到下一个逗号为止的描述符。
+    public static final Pattern srcsetCandidatePattern = Pattern.compile(
+            "[\\s,]*(\\S*[^\\s,])(\\s+[^,]*)?"
     );
 
     // 用于在 JSON 文本中定位双引号字符串，供后续按“内容是否像路径”来决定是否需要替换。
@@ -176,10 +181,10 @@ public abstract class LocalFixer {
         int done = 0;
         for (File file : files) {
             String name = file.getName().toLowerCase(Locale.ROOT);
-            // Generated files are skipped: the manifest, the report, and any file whose name
-            // starts with "wc-", not only wc-shim.js. Skipped and unreadable files still advance
-            // done.
-            if (name.equals("webclone_manifest.json") || name.startsWith("wc-")
+            // Generated files are skipped: the manifest, the report and wc-shim.js; site assets
+            // whose names merely start with "wc-" are fixed. Skipped and unreadable files still
+            // advance done.
+            if (name.equals("webclone_manifest.json") || name.equals("wc-shim.js")
                     || name.equals("local_report.json")) {
                 done++;
                 continue;
@@ -330,9 +335,9 @@ public abstract class LocalFixer {
         reportProgress(forwarder, "本地智慧：注入离线运行引擎…");
         // Order matters here. The runtime files are written first. Then every HTML file in the
         // list collected before the loop is read back from disk to get the shim tag. Only then
-        // does the self-check read the final files. Both the loop and the self-check skip names
-        // starting with "wc-", so the generated shim, which embeds the whole URL map, is never
-        // rewritten or counted.
+        // does the self-check read the final files. Both the loop and the self-check skip
+        // wc-shim.js, so the generated shim, which embeds the whole URL map, is never rewritten
+        // or counted.
         injectIndexRuntime(siteDir, matcher, profile);
         injectShimIntoAllHtml(siteDir, files);
 
@@ -489,8 +494,8 @@ public abstract class LocalFixer {
             }
             meta.attr("content", content);
         }
-        // 若源站未声明 charset，补一个 <meta charset="UTF-8">。
-        if (doc.select("meta[charset], meta[http-equiv=content-type]").isEmpty()) {
+        // 若源站未声明 charset，补一个 <meta charset="UTF-8">（仅顶层页面；srcdoc / noscript / template 的递归不补）。
+        if (injectRuntime && doc.select("meta[charset], meta[http-equiv=content-type]").isEmpty()) {
             Element head = doc.selectFirst("head");
             if (head != null) head.prepend("<meta charset=\"UTF-8\">");
             else doc.prepend("<meta charset=\"UTF-8\">");
@@ -503,22 +508,25 @@ public abstract class LocalFixer {
             for (Element element : doc.select("[" + attr + "]")) {
                 String value = element.attr(attr);
                 if (value.isEmpty()) continue;
-                // srcset-style lists are split on commas, and each candidate on its first
-                // whitespace. Descriptors are kept and separators come out as ", ". Example:
-                // "a.jpg 1x,b.jpg 2x" becomes "<a> 1x, <b> 2x", with each URL rewritten only when
-                // it matches.
+                // srcset-style lists are read as candidates: a URL runs up to whitespace (commas
+                // inside it, as in a data URI, belong to it; trailing ones end the candidate), and
+                // its descriptors run up to the next comma. Descriptors are kept and separators
+                // come out as ", ". Example: "a.jpg 1x,b.jpg 2x" becomes "<a> 1x, <b> 2x", with
+                // each URL rewritten only when it matches; with no match the value stays as it is.
                 if (attr.equals("srcset") || attr.equals("data-srcset") || attr.equals("data-bgset")) {
                     StringBuilder sb = new StringBuilder();
-                    String[] parts = value.split(",");
-                    for (int i = 0; i < parts.length; i++) {
-                        String part = parts[i].trim();
-                        String[] inner = part.split("\\s+", 2);
-                        String target = rewriteUrl(inner[0], matcher, result, selfPath, pageUrl);
-                        if (i > 0) sb.append(", ");
-                        sb.append(target == null ? inner[0] : target);
-                        if (inner.length > 1) sb.append(' ').append(inner[1]);
+                    boolean rewritten = false;
+                    Matcher candidate = srcsetCandidatePattern.matcher(value);
+                    while (candidate.find()) {
+                        String url = candidate.group(1);
+                        String descriptor = candidate.group(2) == null ? "" : candidate.group(2).trim();
+                        String target = rewriteUrl(url, matcher, result, selfPath, pageUrl);
+                        if (target != null) rewritten = true;
+                        if (sb.length() > 0) sb.append(", ");
+                        sb.append(target == null ? url : target);
+                        if (!descriptor.isEmpty()) sb.append(' ').append(descriptor);
                     }
-                    element.attr(attr, sb.toString());
+                    if (rewritten) element.attr(attr, sb.toString());
                 } else if ((attr.equals("data-bg") || attr.equals("data-background")) && value.contains("url(")) {
                     element.attr(attr, fixCss(value, matcher, result, selfPath, pageUrl));
                 } else if (attr.equals("value")) {
@@ -664,7 +672,8 @@ public abstract class LocalFixer {
         Matcher m = jsUrlPattern.matcher(js);
         // First pass: a quoted string that is an absolute, protocol-relative or root-relative URL.
         // The back-reference requires the closing quote to equal the opening one. "/(?!/)" leaves
-        // "//host" to the first alternative. A rewritten value keeps its own quote character.
+        // "//host" to the first alternative, and a lone "/" (a separator, not a path) is not
+        // matched. A rewritten value keeps its own quote character.
         StringBuffer w1 = new StringBuffer();
         int count = 0;
         while (m.find()) {
@@ -1112,7 +1121,7 @@ public abstract class LocalFixer {
 
         for (File file : files) {
             String name = file.getName().toLowerCase(Locale.ROOT);
-            if (name.equals("webclone_manifest.json") || name.startsWith("wc-") || name.equals("local_report.json")) continue;
+            if (name.equals("webclone_manifest.json") || name.equals("wc-shim.js") || name.equals("local_report.json")) continue;
             // These types differ from the fix loop: .mjs and .webmanifest files are not rechecked.
             boolean isText = name.endsWith(".html") || name.endsWith(".htm") || name.endsWith(".css")
                     || name.endsWith(".js") || name.endsWith(".json") || name.endsWith(".svg")
@@ -1285,7 +1294,7 @@ public abstract class LocalFixer {
         }
     }
 
-    private static String unescapeJson(String value) {
+    static String unescapeJson(String value) {
         StringBuilder builder = new StringBuilder(value.length());
         for (int i = 0; i < value.length(); i++) {
             char ch = value.charAt(i);

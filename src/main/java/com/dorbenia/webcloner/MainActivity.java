@@ -1015,16 +1015,13 @@ public class MainActivity extends AppCompatActivity {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQ_EXPORT && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            try {
-                InputStream in = new FileInputStream(zipPath);
-                OutputStream out = getContentResolver().openOutputStream(data.getData());
+            try (InputStream in = new FileInputStream(zipPath);
+                 OutputStream out = getContentResolver().openOutputStream(data.getData())) {
                 if (out != null) {
                     byte[] buf = new byte[8192];
                     int n;
                     while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-                    out.close();
                 }
-                in.close();
                 showToast("已保存");
             } catch (Exception e) {
                 showToast("保存失败");

@@ -160,10 +160,11 @@ public class WebViewRenderer implements PageRenderer {
     /** 去掉 evaluateJavascript 返回值外层的字符串引号并还原转义 */
     public static String unquoteJs(String s) {
         // evaluateJavascript JSON-encodes string results in quotes. Numbers and "null" have no
-        // quotes and come back unchanged. For example "\"a\\nb\"" becomes a, newline, b.
+        // quotes and come back unchanged. Each escape is decoded once, left to right, \\uXXXX
+        // included: "\"a\\nb\"" becomes a, newline, b, and "\"a\\\\nb\"" becomes a, backslash, n, b.
         if (s == null || s.length() < 2) return s;
         if (s.startsWith("\"") && s.endsWith("\"")) {
-            return s.substring(1, s.length() - 1).replace("\\\"", "\"").replace("\\\\", "\\").replace("\\n", "\n").replace("\\r", "\r").replace("\\t", "\t");
+            return LocalFixer.unescapeJson(s.substring(1, s.length() - 1));
         }
         return s;
     }

@@ -12,6 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.EditText;
 
+import app.io.AiConfigSaveListener;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.io.File;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -145,6 +150,10 @@ public class AiModeTest {
         assertEquals("call_1", tool.getString("tool_call_id"));
         // The config sent with the intent is kept for later downloads.
         assertEquals("sk-test", AiConfig.load(app).apiKey);
+
+        // A sandbox root given with a dot segment still holds its own files.
+        File dir = new File(app.getFilesDir(), "site");
+        assertEquals(new File(dir, "index.html").getAbsoluteFile(), new FileTools(new File(dir, ".")).resolveFile("index.html"));
     }
 
     @Test public void incompleteSettingsFailBeforeAnyRequest() throws Exception {
@@ -178,6 +187,18 @@ public class AiModeTest {
         RecordedRequest r = model.takeRequest();
         assertEquals("Bearer sk-dialog", r.getHeader("Authorization"));
         assertEquals("m-dialog", new JSONObject(r.getBody().readUtf8()).getString("model"));
+
+        // AiConfigSaveListener, given the key, model and endpoint fields, stores each in its place.
+        a.showAiConfigDialog(null);
+        Dialog d2 = ShadowDialog.getLatestDialog();
+        TextInputEditText endpoint = d2.findViewById(R.id.dlgAiBase), key = d2.findViewById(R.id.dlgAiKey),
+                modelName = d2.findViewById(R.id.dlgAiModel);
+        endpoint.setText(base + "x");
+        key.setText("sk-listener");
+        modelName.setText("m-listener");
+        new AiConfigSaveListener(a, key, modelName, endpoint, d2, null).onClick(null);
+        c = AiConfig.load(app);
+        assertEquals(Arrays.asList(base + "x", "sk-listener", "m-listener"), Arrays.asList(c.baseUrl, c.apiKey, c.model));
     }
 
     @Test public void modelServerErrorIsRetriedThenReported() throws Exception {

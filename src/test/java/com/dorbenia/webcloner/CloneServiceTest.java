@@ -158,6 +158,8 @@ public class CloneServiceTest {
         Intent err = await(CloneService.BR_SCAN_OK, CloneService.BR_SCAN_ERR);
         assertEquals(CloneService.BR_SCAN_ERR, err.getAction());
         assertNotNull(err.getStringExtra("message"));
+        // The renderer's fallback unquoting of a script result decodes each escape once.
+        assertEquals("<p>a\\nb</p>", WebViewRenderer.unquoteJs("\"\\u003Cp>a\\\\nb\\u003C/p>\""));
     }
 
     @Test public void job11_downloadZipsSelectionAndDonePageShows() throws Exception {
@@ -212,6 +214,20 @@ public class CloneServiceTest {
         assertTrue(names.toString(), names.contains("_webclone/wc-shim.js") && names.contains("img/logo.png"));
         assertFalse(index, index.contains(root + "/logo.png"));
         assertTrue(index, index.contains("href=\"img/logo.png\""));
+
+        // Against the copy's own manifest, a lone "/" in a script and a data URI in srcset stay as
+        // they are; only the site's URLs are rewritten.
+        File dir = new File(app.getFilesDir(), "copy");
+        dir.mkdirs();
+        try (ZipFile z = new ZipFile(done.getStringExtra("zip"))) {
+            java.nio.file.Files.copy(z.getInputStream(z.getEntry("webclone_manifest.json")),
+                    new File(dir, "webclone_manifest.json").toPath());
+        }
+        String fixed = LocalFixer.fixHtml("<html><head><meta charset=\"utf-8\"><script>var sep='/';</script></head>"
+                + "<body><img srcset=\"data:image/png;base64,iVBORw0KGgo= 1x, /logo.png 2x\"></body></html>",
+                UrlMatcher.load(dir), new LocalFixer.Result(), false, "about.html", url + "about.html");
+        assertTrue(fixed, fixed.contains("var sep='/';"));
+        assertTrue(fixed, fixed.contains("srcset=\"data:image/png;base64,iVBORw0KGgo= 1x, img/logo.png 2x\""));
     }
 
     @Test public void issue4_forwarderProgressReachesReceivers() throws Exception {
