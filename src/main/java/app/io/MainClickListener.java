@@ -99,7 +99,7 @@ public final class MainClickListener implements View.OnClickListener {
                 // Step 0 switches the status text and disables the activate button before the code
                 // is sent on the background executor.
                 a.mainHandler.post(new MainActivityTask(a, 0));
-                a.backgroundExecutor.execute(new androidx.constraintlayout.motion.widget.a_2(6, a, code));
+                a.backgroundExecutor.execute(new ActivateTask(6, a, code));
                 return;
             }
             case 5: {

@@ -37,6 +37,6 @@ public final class UpdateInfoTask implements Runnable {
         // Raises the gate above its sibling views so it covers the rest of the screen.
         a.updateGate.bringToFront();
         a.updateGate.invalidate();
-        a.updateButton.setOnClickListener(new com.google.android.material.snackbar.a_2(1, a, this.url));
+        a.updateButton.setOnClickListener(new OpenUrlListener(1, a, this.url));
     }
 }

@@ -2,7 +2,6 @@ package com.dorbenia.webcloner;
 
 import android.text.TextUtils;
 
-import com.dorbenia.webcloner.RowCheckListener;
 import app.io.CloneEventForwarder;
 
 import java.io.File;
@@ -80,7 +79,7 @@ public abstract class AiTuner {
             throw new IOException("AI 配置不完整：请填写 API 地址、密钥和模型");
         }
         AiClient ai = new AiClient(cfg);
-        ai.progressListener = new RowCheckListener(6, evt);
+        ai.progressListener = new AiStatusForwarder(6, evt);
 
         FileTools tools = new FileTools(root);
         Result result = new Result();

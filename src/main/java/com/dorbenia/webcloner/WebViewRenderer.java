@@ -7,7 +7,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import app.io.RenderDelayCallback;
-import app.io.RenderRetryCallback;
+import app.io.OuterHtmlDelayCallback;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -137,7 +137,7 @@ public class WebViewRenderer implements PageRenderer {
         if (step >= 4) {
             // 回到顶部
             webView.evaluateJavascript("window.scrollTo(0,0);",
-                    new RenderRetryCallback(this, webView, pageUrl, holder, latch, gen));
+                    new OuterHtmlDelayCallback(this, webView, pageUrl, holder, latch, gen));
             return;
         }
         // With a page height of 4000, steps 1 to 4 scroll to 1000, 2000, 3000 and 4000, and then

@@ -1,7 +1,5 @@
 package com.dorbenia.webcloner;
 
-import com.google.android.material.color.utilities.i_2;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -34,7 +32,7 @@ public abstract class ZipUtil {
         ArrayList<File> list = new ArrayList<File>();
         Collections.addAll(list, files);
         // The children are sorted before writing, because listFiles order is unspecified.
-        list.sort(new i_2(2));
+        list.sort(new FileNameComparator(2));
         for (File child : list) {
             if (child.isDirectory()) {
                 addToZip(base, child, zos);

@@ -207,7 +207,7 @@ public class AiModeTest {
         assertEquals(CloneService.BR_ERROR, err.getAction());
         assertTrue(err.getStringExtra("message"), err.getStringExtra("message").startsWith("AI 请求失败：HTTP 500"));
         assertEquals(3, model.getRequestCount());
-        // Each retry is announced through RowCheckListener as a phase message.
+        // Each retry is announced through AiStatusForwarder as a phase message.
         boolean retryShown = false;
         for (Intent p : got) retryShown |= "AI 请求失败，重试 2/3…".equals(p.getStringExtra("message"));
         assertTrue(retryShown);

@@ -1,4 +1,4 @@
-package com.google.android.material.snackbar;
+package app.io;
 
 import android.view.View;
 
@@ -7,12 +7,12 @@ import com.dorbenia.webcloner.MainActivity;
 /**
  * The update button of UpdateInfoTask: opens url in a browser.
  */
-public final class a_2 implements View.OnClickListener {
+public final class OpenUrlListener implements View.OnClickListener {
     public final int kind;
     public final MainActivity activity;
     public final String url;
 
-    public a_2(int kind, MainActivity activity, String url) {
+    public OpenUrlListener(int kind, MainActivity activity, String url) {
         this.kind = kind;
         this.activity = activity;
         this.url = url;

@@ -8,10 +8,10 @@ import com.dorbenia.webcloner.WebViewRenderer;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * After a script's result arrives, waits 450 ms on the renderer's handler before RenderTask reads
+ * After a script's result arrives, waits 450 ms on the renderer's handler before OuterHtmlTask reads
  * the page HTML under the same token.
  */
-public final class RenderRetryCallback implements ValueCallback {
+public final class OuterHtmlDelayCallback implements ValueCallback {
     public final WebViewRenderer renderer;
     public final WebView webView;
     public final String script;
@@ -19,7 +19,7 @@ public final class RenderRetryCallback implements ValueCallback {
     public final CountDownLatch latch;
     public final int token;
 
-    public RenderRetryCallback(WebViewRenderer renderer, WebView webView, String script,
+    public OuterHtmlDelayCallback(WebViewRenderer renderer, WebView webView, String script,
                                String[] resultHolder, CountDownLatch latch, int token) {
         this.renderer = renderer;
         this.webView = webView;
@@ -32,6 +32,6 @@ public final class RenderRetryCallback implements ValueCallback {
     @Override
     public void onReceiveValue(Object value) {
         WebViewRenderer r = renderer;
-        r.handler.postDelayed(new RenderTask(r, webView, script, resultHolder, latch, token), 450);
+        r.handler.postDelayed(new OuterHtmlTask(r, webView, script, resultHolder, latch, token), 450);
     }
 }

@@ -11,14 +11,14 @@ import java.util.concurrent.CountDownLatch;
  * Reads the rendered page's outerHTML into resultHolder[0], but only while this render is still
  * the current generation.
  */
-public final class RenderTask implements Runnable {
+public final class OuterHtmlTask implements Runnable {
     public final WebViewRenderer renderer;
     public final WebView webView;
     public final String[] resultHolder;
     public final CountDownLatch latch;
     public final int token;
 
-    public RenderTask(WebViewRenderer renderer, WebView webView, String script, String[] resultHolder,
+    public OuterHtmlTask(WebViewRenderer renderer, WebView webView, String script, String[] resultHolder,
                       CountDownLatch latch, int token) {
         this.renderer = renderer;
         this.webView = webView;

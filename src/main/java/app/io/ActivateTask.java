@@ -1,6 +1,4 @@
-package androidx.constraintlayout.motion.widget;
-
-import app.io.AuthResultTask;
+package app.io;
 
 import com.dorbenia.webcloner.AuthClient;
 import com.dorbenia.webcloner.MainActivity;
@@ -9,12 +7,12 @@ import com.dorbenia.webcloner.MainActivity;
  * Queued on the background executor by the activate button (MainClickListener case 4): sends the
  * code and posts the answer to AuthResultTask mode 1, which also clears loading.
  */
-public final class a_2 implements Runnable {
+public final class ActivateTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
     public final String code;
 
-    public a_2(int kind, MainActivity activity, String code) {
+    public ActivateTask(int kind, MainActivity activity, String code) {
         this.kind = kind;
         this.activity = activity;
         this.code = code;
