@@ -410,12 +410,12 @@ public abstract class LocalFixer {
             // The label is the second entry when present, else the key.
             profile.frameworks.add(meta.length > 1 ? meta[1] : key);
             switch (key) {
-                case "spa": profile.hasVideo = true; break;
-                case "api": profile.lazyLoaded = true; break;
-                case "nextjs": profile.dynamic = true; break;
-                case "vue": profile.staticSite = true; break;
-                case "react": profile.hasApi = true; break;
-                case "jquery": profile.hasWebFont = true; break;
+                case "spa": profile.isSpa = true; break;
+                case "api": profile.usesApi = true; break;
+                case "nextjs": profile.usesNextJs = true; break;
+                case "vue": profile.usesVue = true; break;
+                case "react": profile.usesReact = true; break;
+                case "jquery": profile.usesJquery = true; break;
                 default: break;
             }
         }
@@ -807,7 +807,7 @@ public abstract class LocalFixer {
         if (match == null) return null;
         // Any match scoring under 100 is counted as fuzzy in the report.
         if (match.score < 100) result.matchedFuzzy++;
-        String relative = relativePath(selfPath, match.url);
+        String relative = relativePath(selfPath, match.path);
         return relative + origFragment;
     }
 
@@ -899,12 +899,12 @@ public abstract class LocalFixer {
             // rule with that key matched at least one file. If building the JSON fails, the shim
             // gets an empty FLAGS object.
             flagsJs = new JSONObject()
-                    .put("spa", profile.hasVideo)
-                    .put("api", profile.lazyLoaded)
-                    .put("jquery", profile.hasWebFont)
-                    .put("nextjs", profile.dynamic)
-                    .put("vue", profile.staticSite)
-                    .put("react", profile.hasApi)
+                    .put("spa", profile.isSpa)
+                    .put("api", profile.usesApi)
+                    .put("jquery", profile.usesJquery)
+                    .put("nextjs", profile.usesNextJs)
+                    .put("vue", profile.usesVue)
+                    .put("react", profile.usesReact)
                     .toString();
         } catch (Exception ignored) {
             flagsJs = "{}";
@@ -1205,10 +1205,10 @@ public abstract class LocalFixer {
                 }
                 // A match on the current file itself is not written, so this pass never makes a
                 // page link to itself.
-                if (mm != null && !mm.url.equals(selfPath)) {
+                if (mm != null && !mm.path.equals(selfPath)) {
                     int hi = abs.indexOf('#');
                     String frag = (hi >= 0 && hi < abs.length() - 1) ? abs.substring(hi) : "";
-                    m.appendReplacement(sb, Matcher.quoteReplacement(relativePath(selfPath, mm.url) + frag));
+                    m.appendReplacement(sb, Matcher.quoteReplacement(relativePath(selfPath, mm.path) + frag));
                     fixedLeftover++;
                     continue;
                 }

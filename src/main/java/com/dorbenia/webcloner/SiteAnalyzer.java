@@ -15,12 +15,12 @@ public abstract class SiteAnalyzer {
     public static final class Profile {
         /** 识别到的框架 / 技术栈标签（去重保序） */
         public final LinkedHashSet<String> frameworks = new LinkedHashSet<>();
-        public boolean staticSite;
-        public boolean dynamic;
-        public boolean hasApi;
-        public boolean lazyLoaded;
-        public boolean hasWebFont;
-        public boolean hasVideo;
+        public boolean usesVue;
+        public boolean usesNextJs;
+        public boolean usesReact;
+        public boolean usesApi;
+        public boolean usesJquery;
+        public boolean isSpa;
 
         /** 标签用 "+" 连接；没有标签时返回 "通用站点" */
         public final String describe() {

@@ -22,14 +22,14 @@ public final class UrlMatcher {
 
     /** 一次匹配的结果：命中的本地路径、命中得分、命中方式（便于调试与排序） */
     public static final class Match {
-        public final String url;
+        public final String path;
         public final int score;
         public final String label;
-        public Match(String url, int score, String label) {
-            this.url = url; this.score = score; this.label = label;
+        public Match(String path, int score, String label) {
+            this.path = path; this.score = score; this.label = label;
         }
         @Override public final String toString() {
-            return "Match{" + url + ", " + score + ", " + label + "}";
+            return "Match{" + path + ", " + score + ", " + label + "}";
         }
     }
 
