@@ -11,31 +11,24 @@ import org.json.JSONTokener;
 /**
  * Stores the decoded outerHTML in resultHolder[0]; every path counts the latch down exactly once.
  */
-public final class OuterHtmlCallback implements ValueCallback {
+public final class OuterHtmlCallback implements ValueCallback<String> {
     public final WebViewRenderer renderer;
-    public final int token;
+    public final int generation;
     public final CountDownLatch latch;
     public final String[] resultHolder;
 
-    public OuterHtmlCallback(WebViewRenderer renderer, int token, CountDownLatch latch, String[] resultHolder) {
+    public OuterHtmlCallback(WebViewRenderer renderer, int generation, CountDownLatch latch, String[] resultHolder) {
         this.renderer = renderer;
-        this.token = token;
+        this.generation = generation;
         this.latch = latch;
         this.resultHolder = resultHolder;
     }
 
     @Override
-    public void onReceiveValue(Object value) {
-        String[] resultHolder = this.resultHolder;
-        String raw = (String) value;
-        WebViewRenderer r = renderer;
-        int generation = r.renderGeneration;
-        int token = this.token;
-        CountDownLatch latch = this.latch;
-
+    public void onReceiveValue(String raw) {
         // The generation is checked again because a newer render may start while the script runs;
         // a stale result is dropped, not written.
-        if (token != generation) {
+        if (generation != renderer.renderGeneration) {
             latch.countDown();
             return;
         }

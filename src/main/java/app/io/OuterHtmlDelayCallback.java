@@ -9,29 +9,28 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * After a script's result arrives, waits 450 ms on the renderer's handler before OuterHtmlTask reads
- * the page HTML under the same token.
+ * the page HTML under the same generation.
  */
-public final class OuterHtmlDelayCallback implements ValueCallback {
+public final class OuterHtmlDelayCallback implements ValueCallback<String> {
     public final WebViewRenderer renderer;
     public final WebView webView;
-    public final String script;
+    public final String pageUrl;
     public final String[] resultHolder;
     public final CountDownLatch latch;
-    public final int token;
+    public final int generation;
 
-    public OuterHtmlDelayCallback(WebViewRenderer renderer, WebView webView, String script,
-                               String[] resultHolder, CountDownLatch latch, int token) {
+    public OuterHtmlDelayCallback(WebViewRenderer renderer, WebView webView, String pageUrl,
+                               String[] resultHolder, CountDownLatch latch, int generation) {
         this.renderer = renderer;
         this.webView = webView;
-        this.script = script;
+        this.pageUrl = pageUrl;
         this.resultHolder = resultHolder;
         this.latch = latch;
-        this.token = token;
+        this.generation = generation;
     }
 
     @Override
-    public void onReceiveValue(Object value) {
-        WebViewRenderer r = renderer;
-        r.handler.postDelayed(new OuterHtmlTask(r, webView, script, resultHolder, latch, token), 450);
+    public void onReceiveValue(String value) {
+        renderer.handler.postDelayed(new OuterHtmlTask(renderer, webView, pageUrl, resultHolder, latch, generation), 450);
     }
 }

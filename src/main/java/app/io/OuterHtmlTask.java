@@ -1,6 +1,5 @@
 package app.io;
 
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.dorbenia.webcloner.WebViewRenderer;
@@ -16,36 +15,29 @@ public final class OuterHtmlTask implements Runnable {
     public final WebView webView;
     public final String[] resultHolder;
     public final CountDownLatch latch;
-    public final int token;
+    public final int generation;
 
-    public OuterHtmlTask(WebViewRenderer renderer, WebView webView, String script, String[] resultHolder,
-                      CountDownLatch latch, int token) {
+    public OuterHtmlTask(WebViewRenderer renderer, WebView webView, String pageUrl, String[] resultHolder,
+                         CountDownLatch latch, int generation) {
         this.renderer = renderer;
         this.webView = webView;
         this.resultHolder = resultHolder;
         this.latch = latch;
-        this.token = token;
+        this.generation = generation;
     }
 
     @Override
     public void run() {
-        WebView webView = this.webView;
-        String[] resultHolder = this.resultHolder;
-        WebViewRenderer r = renderer;
-        int generation = r.renderGeneration;
-        CountDownLatch latch = this.latch;
-        int token = this.token;
-
         // A superseded render releases the latch without a result, so the waiting thread does not
         // hang.
-        if (token != generation) {
+        if (generation != renderer.renderGeneration) {
             latch.countDown();
             return;
         }
 
         try {
-            ValueCallback callback = new OuterHtmlCallback(r, token, latch, resultHolder);
-            webView.evaluateJavascript("document.documentElement.outerHTML", callback);
+            webView.evaluateJavascript("document.documentElement.outerHTML",
+                    new OuterHtmlCallback(renderer, generation, latch, resultHolder));
         } catch (Throwable e) {
             latch.countDown();
         }

@@ -10,7 +10,7 @@ import org.json.JSONTokener;
  * Decodes the value from evaluateJavascript into results[0] and counts the latch down exactly
  * once, whatever the value.
  */
-public final class JsonResultCallback implements ValueCallback {
+public final class JsonResultCallback implements ValueCallback<String> {
     public final String[] results;
     public final CountDownLatch latch;
 
@@ -20,19 +20,16 @@ public final class JsonResultCallback implements ValueCallback {
     }
 
     @Override
-    public void onReceiveValue(Object value) {
-        String[] resultHolder = this.results;
-        String raw = (String) value;
-        int initialGeneration = RenderTask.INITIAL_GENERATION;
+    public void onReceiveValue(String raw) {
         // A null value leaves results[0] as it was, but the latch is still released below.
         if (raw != null) {
             try {
                 // evaluateJavascript returns its result as JSON, so a string arrives quoted;
                 // nextValue() unquotes it and toString() turns other values into text.
-                resultHolder[0] = new JSONTokener(raw).nextValue().toString();
+                results[0] = new JSONTokener(raw).nextValue().toString();
             } catch (Throwable e) {
                 // Fall back to manual unquoting when the value is not valid JSON.
-                resultHolder[0] = WebViewRenderer.unquoteJs(raw);
+                results[0] = WebViewRenderer.unquoteJs(raw);
             }
         }
         this.latch.countDown();

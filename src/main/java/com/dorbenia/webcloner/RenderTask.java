@@ -33,11 +33,6 @@ public final class RenderTask implements Runnable {
 
     @Override
     public final void run() {
-        // The fields are copied to final locals so the anonymous WebViewClient can capture them.
-        final String url = this.url;
-        final int generation = this.generation;
-        final String[] resultHolder = this.resultHolder;
-        final CountDownLatch latch = this.latch;
         try {
             renderer.ensureWebView();
 

@@ -31,7 +31,7 @@ public class WebViewRenderer implements PageRenderer {
     public WebView webView;
 
     /** 渲染代际号：每次 renderPage 递增，异步回调据此比对，跳过过期代的结果。 */
-    public int renderGeneration = 0;
+    public int renderGeneration = RenderTask.INITIAL_GENERATION;
 
     public WebViewRenderer(Context context) {
         // The application context is kept so that the long-lived WebView does not hold an
@@ -124,7 +124,7 @@ public class WebViewRenderer implements PageRenderer {
      * 触发懒加载：每一步向下滚动到页面高度的 step/4 处并回填 data-* 属性，
      * 4 步之后滚回顶部。
      */
-    public final void scrollAndCollect(final android.webkit.WebView webView, final int step,
+    public final void scrollAndCollect(final WebView webView, final int step,
                                        final String pageUrl, final String[] holder,
                                        final CountDownLatch latch, final int gen) {
         // 代际不符说明 renderPage 已被下一次调用取代：直接放行等待方
