@@ -32,7 +32,6 @@ public final class AiConfigSaveListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        int noneCode = MainActivity.noneCode;
         MainActivity a = activity;
         String key = keyInput.getText() == null ? "" : keyInput.getText().toString().trim();
         String model = modelInput.getText() == null ? "" : modelInput.getText().toString().trim();

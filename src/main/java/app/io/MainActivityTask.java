@@ -52,7 +52,6 @@ public final class MainActivityTask implements Runnable {
                 ma.mainHandler.post(new AuthResultTask(ma, result, 0));
                 return;
             case 3:
-                int noneCode2 = MainActivity.noneCode;
                 activity.startDownload();
                 return;
             case 4:

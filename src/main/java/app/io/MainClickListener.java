@@ -31,7 +31,6 @@ public final class MainClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (action) {
             case 0: {
-                int noneCode = MainActivity.noneCode;
                 MainActivity a = activity;
                 String zipPath = a.zipPath;
                 // A null zipPath becomes an empty path, which never exists, so the toast is shown
@@ -53,7 +52,6 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                int noneCode = MainActivity.noneCode;
                 MainActivity a = activity;
                 String zipPath = a.zipPath;
                 File file = new File(zipPath != null ? zipPath : "");
@@ -77,7 +75,6 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                int noneCode = MainActivity.noneCode;
                 activity.startBackgroundLoad();
                 return;
             }
@@ -103,7 +100,6 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 5: {
-                int noneCode = MainActivity.noneCode;
                 activity.requestDeviceCode();
                 return;
             }
@@ -136,7 +132,6 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 8: {
-                int noneCode = MainActivity.noneCode;
                 MainActivity a = activity;
                 // No scan starts without a valid auth ticket.
                 if (!a.isTicketValid()) {
@@ -199,17 +194,14 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 11: {
-                int noneCode = MainActivity.noneCode;
                 activity.startDownload();
                 return;
             }
             case 12: {
-                int noneCode = MainActivity.noneCode;
                 activity.showAiConfigDialog(null);
                 return;
             }
             default: {
-                int noneCode = MainActivity.noneCode;
                 MainActivity a = activity;
                 // The cancel request is sent, and the input page is shown at once without waiting
                 // for the service.

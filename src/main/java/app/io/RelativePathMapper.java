@@ -5,7 +5,7 @@ import com.dorbenia.webcloner.FileTools;
 import java.io.File;
 import java.util.function.Function;
 
-public final class RelativePathMapper implements Function {
+public final class RelativePathMapper implements Function<File, String> {
     public final int mode;
     public final FileTools tools;
 
@@ -15,9 +15,7 @@ public final class RelativePathMapper implements Function {
     }
 
     @Override
-    public Object apply(Object item) {
-        int mode = this.mode;
-        File file = (File) item;
+    public String apply(File file) {
         // Both modes yield the path relative to tools.root; for example, root /a and file
         // /a/b/c.html give b/c.html.
         switch (mode) {

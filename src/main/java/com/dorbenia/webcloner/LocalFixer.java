@@ -246,21 +246,21 @@ public abstract class LocalFixer {
                 fixed = fixJs(content, matcher, result, relPath, pageUrl);
             }
 
-            java.util.ArrayList<com.dorbenia.webcloner.CodecUtils.Span> spans = new java.util.ArrayList<>();
+            ArrayList<CodecUtils.Span> spans = new ArrayList<>();
             // This pass runs on the output of the type-specific fixer, for every handled type,
             // HTML included.
             if (fixed != null && fixed.length() >= 4) {
-                com.dorbenia.webcloner.CodecUtils.findEncodedSpans(spans, fixed,
-                        com.dorbenia.webcloner.CodecUtils.PatternLike.BASE64, 8);
-                com.dorbenia.webcloner.CodecUtils.findEncodedSpans(spans, fixed,
-                        com.dorbenia.webcloner.CodecUtils.PatternLike.HEX, 16);
-                com.dorbenia.webcloner.CodecUtils.findEncodedSpans(spans, fixed,
-                        com.dorbenia.webcloner.CodecUtils.PatternLike.URLENC, 3);
+                CodecUtils.findEncodedSpans(spans, fixed,
+                        CodecUtils.PatternLike.BASE64, 8);
+                CodecUtils.findEncodedSpans(spans, fixed,
+                        CodecUtils.PatternLike.HEX, 16);
+                CodecUtils.findEncodedSpans(spans, fixed,
+                        CodecUtils.PatternLike.URLENC, 3);
                 // 按起点排序并去重叠；之后从前往后替换，累计偏移。
                 spans.sort((p, q) -> Integer.compare(p.start, q.start));
-                java.util.ArrayList<com.dorbenia.webcloner.CodecUtils.Span> kept = new java.util.ArrayList<>();
+                ArrayList<CodecUtils.Span> kept = new ArrayList<>();
                 int last = -1;
-                for (com.dorbenia.webcloner.CodecUtils.Span s : spans) {
+                for (CodecUtils.Span s : spans) {
                     if (s.start >= last) { kept.add(s); last = s.end; }
                 }
                 spans = kept;
@@ -271,7 +271,7 @@ public abstract class LocalFixer {
                 // was located in the text before any edit. Example: a span at 10–20 replaced by 14
                 // characters makes shift 4, so a later span found at 30–40 is edited at 34–44.
                 int shift = 0, encHits = 0;
-                for (com.dorbenia.webcloner.CodecUtils.Span s : spans) {
+                for (CodecUtils.Span s : spans) {
                     String target = rewriteUrl(s.decoded.value, matcher, result, relPath, pageUrl);
                     if (target == null) continue;
                     // A target that equals or ends with the decoded value is skipped. Example:
@@ -284,7 +284,7 @@ public abstract class LocalFixer {
                     // Each kind is written back in its own form. The boolean passed to
                     // encodeBase64 is true only for "base64url". Any kind other than base64url,
                     // hex or url falls to the plain call with false.
-                    if ("base64url".equals(kind)) reenc = com.dorbenia.webcloner.CodecUtils.encodeBase64(target.getBytes(StandardCharsets.UTF_8), true);
+                    if ("base64url".equals(kind)) reenc = CodecUtils.encodeBase64(target.getBytes(StandardCharsets.UTF_8), true);
                     else if ("hex".equals(kind)) {
                         byte[] hb = target.getBytes(StandardCharsets.UTF_8);
                         StringBuilder hs = new StringBuilder(hb.length * 2);
@@ -297,7 +297,7 @@ public abstract class LocalFixer {
                         // "+". UTF-8 is always supported by the JDK, so the catch branch is not
                         // reached.
                         try { reenc = java.net.URLEncoder.encode(target, "UTF-8"); } catch (java.io.UnsupportedEncodingException e) { reenc = target; }
-                    } else reenc = com.dorbenia.webcloner.CodecUtils.encodeBase64(target.getBytes(StandardCharsets.UTF_8), false);
+                    } else reenc = CodecUtils.encodeBase64(target.getBytes(StandardCharsets.UTF_8), false);
                     if (reenc.isEmpty() || reenc.equals(s.text)) continue;
                     int a = s.start + shift, b = s.end + shift;
                     // A span whose shifted range no longer fits the builder is skipped rather than
@@ -1139,8 +1139,7 @@ public abstract class LocalFixer {
             if (pageUrl == null || pageUrl.isEmpty()) pageUrl = matcher.entry;
 
             // 1 残留外链：用正则拿每个外链片段，喂给匹配引擎（可能命中本地）。
-            Pattern p = absoluteUrlPattern;
-            Matcher m = p.matcher(content);
+            Matcher m = absoluteUrlPattern.matcher(content);
             StringBuffer sb = new StringBuffer();
             int fixedLeftover = 0;
             while (m.find()) {
@@ -1255,8 +1254,7 @@ public abstract class LocalFixer {
                 int q = ref.indexOf('?'); if (q > 0) ref = ref.substring(0, q);
                 int h = ref.indexOf('#'); if (h > 0) ref = ref.substring(0, h);
                 File target = new File(dir, ref);
-                boolean exists = target.exists();
-                if (!exists) {
+                if (!target.exists()) {
                     broken++;
                 }
             }
