@@ -60,12 +60,12 @@ public final class MainClickListener implements View.OnClickListener {
                     return;
                 }
                 // The chosen destination comes back through onActivityResult with request code
-                // 3003, so that code must match the activity's result handling.
+                // REQ_EXPORT, which the activity's result handling matches.
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                 intent.setType("application/zip");
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.putExtra(Intent.EXTRA_TITLE, a.zipFileName);
-                a.startActivityForResult(intent, 3003);
+                a.startActivityForResult(intent, MainActivity.REQ_EXPORT);
                 return;
             }
             case 2: {

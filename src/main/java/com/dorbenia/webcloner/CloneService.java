@@ -281,7 +281,7 @@ public class CloneService extends Service {
     @Override public IBinder onBind(Intent i) { return null; }
 
     private void createChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.channel_name), NotificationManager.IMPORTANCE_LOW);
             NotificationManager nm = getSystemService(NotificationManager.class);

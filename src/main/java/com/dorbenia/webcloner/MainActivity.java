@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Request code that matches the create-document result in onActivityResult to the save button.
      */
-    private static final int REQ_EXPORT = 3003;
+    public static final int REQ_EXPORT = 3003;
     public TextView zipName, zipInfo;
     public View successBadge;
     public ImageView checkIcon;
@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity {
         // 处理外部 Deep Link（strcloner://getid）或带链接的 VIEW 意图
         handleIntent(getIntent());
         // 申请通知权限（Android 13+）
-        if (android.os.Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
@@ -1170,7 +1170,7 @@ public class MainActivity extends AppCompatActivity {
         f.addAction("com.dorbenia.webcloner.br.DONE");
         f.addAction("com.dorbenia.webcloner.br.ERROR");
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 AndroidCompat.registerActivityReceiver(this, resultReceiver, f);
             } else {
                 registerReceiver(resultReceiver, f);
