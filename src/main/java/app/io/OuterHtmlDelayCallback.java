@@ -20,7 +20,7 @@ public final class OuterHtmlDelayCallback implements ValueCallback<String> {
     public final int generation;
 
     public OuterHtmlDelayCallback(WebViewRenderer renderer, WebView webView, String pageUrl,
-                               String[] resultHolder, CountDownLatch latch, int generation) {
+                                  String[] resultHolder, CountDownLatch latch, int generation) {
         this.renderer = renderer;
         this.webView = webView;
         this.pageUrl = pageUrl;

@@ -251,11 +251,11 @@ public abstract class LocalFixer {
             // HTML included.
             if (fixed != null && fixed.length() >= 4) {
                 CodecUtils.findEncodedSpans(spans, fixed,
-                        CodecUtils.PatternLike.BASE64, 8);
+                        CodecUtils.Encoding.BASE64, 8);
                 CodecUtils.findEncodedSpans(spans, fixed,
-                        CodecUtils.PatternLike.HEX, 16);
+                        CodecUtils.Encoding.HEX, 16);
                 CodecUtils.findEncodedSpans(spans, fixed,
-                        CodecUtils.PatternLike.URLENC, 3);
+                        CodecUtils.Encoding.URLENC, 3);
                 // 按起点排序并去重叠；之后从前往后替换，累计偏移。
                 spans.sort((p, q) -> Integer.compare(p.start, q.start));
                 ArrayList<CodecUtils.Span> kept = new ArrayList<>();

@@ -252,12 +252,12 @@ public class CloneServiceTest {
 
         String text = "go aHR0cHM6Ly9hLnRlc3QveC5qcw== or 2f696d672f612e706e67 or "
                 + "https%3A%2F%2Fa.test%2Fb.css then download function something plain words";
-        assertEquals("[https://a.test/x.js]", spans(text, CodecUtils.PatternLike.BASE64, 8));
-        assertEquals("[/img/a.png]", spans(text, CodecUtils.PatternLike.HEX, 16));
-        assertEquals("[https://a.test/b.css]", spans(text, CodecUtils.PatternLike.URLENC, 3));
+        assertEquals("[https://a.test/x.js]", spans(text, CodecUtils.Encoding.BASE64, 8));
+        assertEquals("[/img/a.png]", spans(text, CodecUtils.Encoding.HEX, 16));
+        assertEquals("[https://a.test/b.css]", spans(text, CodecUtils.Encoding.URLENC, 3));
     }
 
-    private static String spans(String text, CodecUtils.PatternLike kind, int min) {
+    private static String spans(String text, CodecUtils.Encoding kind, int min) {
         List<CodecUtils.Span> out = new ArrayList<>();
         CodecUtils.findEncodedSpans(out, text, kind, min);
         List<String> v = new ArrayList<>();
